@@ -90,6 +90,12 @@ public class BrisatoConfig {
 	
 	public String UNITY_OBJ = "BrisatoObj";
 	
+	/**
+	 * Address of the SDK's web server, ending in '/'; requests are GETs of SERVER_URL + path.
+	 * <p>key:server</p>
+	 */
+	public String SERVER_URL = "";
+	
     public String PACKAGE_NAME = "";
     
 	
@@ -300,6 +306,11 @@ public class BrisatoConfig {
 		String unity_obj = (String)configs.get("unity_obj");
 		if(unity_obj!=null){
 			UNITY_OBJ = unity_obj;
+		}
+		
+		String server = (String)configs.get("server");
+		if(server!=null){
+			SERVER_URL = server;
 		}
 		
 		HOST_MODE = parseFlag((String)configs.get("host_mode"));

@@ -1,0 +1,5 @@
+package com.brisato.lib.utils;
+
+public interface ServiceReadyListener {
+	public void onServiceReady();
+}
