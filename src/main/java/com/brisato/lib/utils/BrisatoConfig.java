@@ -194,6 +194,11 @@ public class BrisatoConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		return configs;
 	}

@@ -351,8 +351,8 @@ public class RecomdServiceImpl implements BrisatoRecomdService {
 	}
 	
 	/**
-	 * The ranges are written into a ".part" file, which becomes the package's file once all are
-	 * complete.
+	 * The ranges are written into a fresh ".part" file, which becomes the package's file once all
+	 * are complete.
 	 */
 	@Override
 	public void startDownload(final RecomdData data){
@@ -366,6 +366,7 @@ public class RecomdServiceImpl implements BrisatoRecomdService {
 			tasks.add(new SingleDownloadTask(i, data.size, data.url, part, i * block, end));
 		}
 		if(downloads.putIfAbsent(data.packageName, tasks) != null) return;
+		part.delete();
 		final AtomicInteger running = new AtomicInteger(parts);
 		for(final SingleDownloadTask task : tasks){
 			new Thread(() -> {

@@ -47,9 +47,9 @@ public final class SingleDownloadTask extends BaseDownloadTask {
 		this.endPosition = endPosition;
 		this.id = id;
 		this.complete = false;
-		// An empty range (start equal to end) is marked complete at once, so run() opens no
-		// connection.
-		if(this.startPosition == this.endPosition){
+		// An empty range (start equal to an end at the file size, which is exclusive) is marked
+		// complete at once, so run() opens no connection.
+		if(this.startPosition == this.endPosition && this.endPosition == fileSize){
 			this.complete = true;
 		}
 		// When the range ends at the file size the end is treated as exclusive, otherwise as an
@@ -137,6 +137,11 @@ public final class SingleDownloadTask extends BaseDownloadTask {
 				connection.setRequestProperty("Range", "bytes=" + this.startPosition + "-" + this.endPosition);
 				
 				inputStream = connection.getInputStream();
+				// A server that ignores Range answers 200 with the whole file, which fits only a
+				// range that is the whole file.
+				if(connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && this.targetSize != fileSize){
+					throw new IOException("Range not served: " + connection.getResponseCode());
+				}
 				// Mode "rwd" writes each block's content straight to the device, so bytes counted
 				// in downloadSize are already on disk.
 				randomAccessFile = new RandomAccessFile(this.file, "rwd");
@@ -147,7 +152,7 @@ public final class SingleDownloadTask extends BaseDownloadTask {
 				while ((length = inputStream.read(buffer)) >= 0) {
 					// The stop flag is checked only after a block arrives, so a stalled read is
 					// ended only by stop() closing the connection.
-					if(!isRunning) break;
+					if(!isRunning || this.stopRequested) break;
 					randomAccessFile.write(buffer, 0, length);
 					this.downloadSize += length;
 				}
@@ -182,6 +187,13 @@ public final class SingleDownloadTask extends BaseDownloadTask {
 		}catch (Exception e) {
 			e.printStackTrace();
 			failed = true;
+			// Release what the failed try opened; a retry opens its own.
+			try{
+				if(randomAccessFile != null) randomAccessFile.close();
+				if(inputStream != null) inputStream.close();
+				if(connection != null) connection.disconnect();
+			}catch(Exception ignored){
+			}
 		}
 		
 

@@ -176,6 +176,24 @@ public class RecomdServiceTest {
 		Properties entry = new Properties();
 		entry.load(new StringReader(write("N0000/game", "com.example.game")));
 		RecomdData data = new RecomdData(entry);
+		// A server that ignores Range answers 200 with the whole file; none of it may land in a range.
+		server.http.createContext("/whole/", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		Progress whole = new Progress();
+		service.setDownalodProcessListener(whole);
+		data.url = server.url() + "whole/game.apk";
+		service.startDownload(data);
+		assertTrue(whole.end.await(10, SECONDS));
+		assertFalse(whole.success);
+		File part = new File(app.getExternalFilesDir(null), "com.example.game.apk.part");
+		assertTrue(part.length() <= apk.length);
+		service.setDownalodProcessListener(progress);
+		data.url = server.url() + "game.apk";
+		// As left by a stopped download of a larger version.
+		Files.write(part.toPath(), new byte[50000]);
 		service.startDownload(data);
 		assertTrue(progress.end.await(10, SECONDS));
 		assertTrue(progress.success);
