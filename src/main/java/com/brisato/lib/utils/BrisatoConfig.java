@@ -142,8 +142,7 @@ public class BrisatoConfig {
 	public static String getLauncherActivity(Context context){
 		String launcherActivity = null;
 		try{
-			String appName;
-			appName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.packageName;
+			String appName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.packageName;
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(appName);
 			if(intent!=null){
 				launcherActivity = intent.getComponent().getClassName();

@@ -35,8 +35,7 @@ public class BrisatoRecomd {
 	}
 	
 	public static BrisatoRecomdService getBrisatoRecomdService(Context context){
-		BrisatoRecomdService service = new RecomdServiceImpl(context);
-		return service;
+		return new RecomdServiceImpl(context);
 	}
 	
 	/**
