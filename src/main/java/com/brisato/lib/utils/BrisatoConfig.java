@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.brisato.lib.controller.GlobalLog;
 
@@ -61,7 +62,7 @@ public class BrisatoConfig {
 	 * 返回键，默认109,即手柄select键,可选4（返回键）
 	 * <p>key:back_btn</p>
 	 */
-	public int BACK_BUTTON = 109;
+	public int BACK_BUTTON = KeyEvent.KEYCODE_BUTTON_SELECT;
 	
 	public int ENTER_KEY = 99;
 	
@@ -386,13 +387,13 @@ public class BrisatoConfig {
 		
 		String backBtn = (String) configs.get("back_btn");
 		if(backBtn == null){
-			BACK_BUTTON = 109;
+			BACK_BUTTON = KeyEvent.KEYCODE_BUTTON_SELECT;
 		}else{
 			// Values other than "back" or "select" leave BACK_BUTTON as it was.
 			if(TextUtils.equals(backBtn, "back")){
-				BACK_BUTTON = 4;
+				BACK_BUTTON = KeyEvent.KEYCODE_BACK;
 			}else if(TextUtils.equals(backBtn, "select")){
-				BACK_BUTTON = 109;
+				BACK_BUTTON = KeyEvent.KEYCODE_BUTTON_SELECT;
 			}
 		}
 		
