@@ -286,10 +286,10 @@ public class BrisatoConfig {
 			GlobalLog.v("set class version failed");
 		}
 		
-		String channel_version = (String)configs.get("channel_code");
-		if(channel_version!=null){
-			CHANNEL_CODE = channel_version;
-			GlobalLog.v("set channel version: " + channel_version);
+		String channel_code = (String)configs.get("channel_code");
+		if(channel_code!=null){
+			CHANNEL_CODE = channel_code;
+			GlobalLog.v("set channel version: " + channel_code);
 		}else{
 			GlobalLog.v("set channel version failed");
 		}
