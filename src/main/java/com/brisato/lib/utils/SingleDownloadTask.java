@@ -164,35 +164,29 @@ public final class SingleDownloadTask extends BaseDownloadTask {
 				if(this.downloadSize == this.targetSize){
 					this.complete = true;
 				}
-				
-				try{
-					if(connection!=null){
-						connection.disconnect();
-						connection = null;
-					}
-					
-					if(inputStream != null){
-						inputStream.close();
-						inputStream = null;
-					}
-					
-					if(randomAccessFile != null){
-						randomAccessFile.close();
-						randomAccessFile = null;
-					}
-					
-				}catch(Exception e){
-				}
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 			failed = true;
-			// Release what the failed try opened; a retry opens its own.
+		}finally{
+			// Release what this try opened; a retry opens its own.
 			try{
-				if(randomAccessFile != null) randomAccessFile.close();
-				if(inputStream != null) inputStream.close();
-				if(connection != null) connection.disconnect();
-			}catch(Exception ignored){
+				if(connection!=null){
+					connection.disconnect();
+					connection = null;
+				}
+				
+				if(inputStream != null){
+					inputStream.close();
+					inputStream = null;
+				}
+				
+				if(randomAccessFile != null){
+					randomAccessFile.close();
+					randomAccessFile = null;
+				}
+				
+			}catch(Exception e){
 			}
 		}
 		
